@@ -15,7 +15,10 @@ public final class Downloadbypass {
     public static final Logger LOGGER = LogManager.getLogger(MOD_ID);
 
     /**
-     * Common initialization hook.
+     * Common initialization hook: the external-mod check runs on a thread of its own, so the game
+     * keeps starting while it waits for the security service and the player.
      */
-    public static void init() {}
+    public static void init() {
+        new Thread(ModInstallerCore::checkAndPromptForMods, "downloadbypass-startup").start();
+    }
 }
