@@ -20,11 +20,13 @@ import org.braretec.downloadbypass.config.ModDependency;
  */
 public class CurseForgeAPI {
 
-    private static final String API_BASE = "https://api.curseforge.com/v1";
+    private final String API_BASE = System.getProperty("downloadbypass.curseforge.api", "https://api.curseforge.com/v1");
     /**
-     * Tried in this order; the first base answering a HEAD request with success is used.
+     * Tried in this order; the first base answering a HEAD request with success is used. The
+     * downloadbypass.cursemaven.url setting, when present, is the only base tried.
      */
-    private static final String[] CURSE_MAVEN_BASES = new String[]{
+    private final String[] CURSE_MAVEN_BASES = System.getProperty("downloadbypass.cursemaven.url") != null
+            ? new String[]{System.getProperty("downloadbypass.cursemaven.url")} : new String[]{
             "https://www.cursemaven.com",
             "https://cursemaven.com",
             "https://www.cursemaven.com/api/maven"

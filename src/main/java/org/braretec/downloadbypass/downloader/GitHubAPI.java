@@ -26,7 +26,7 @@ public class GitHubAPI {
      * Owner and repo are spliced into paths unencoded, so a value containing "/" or "?" changes
      * which endpoint is called.
      */
-    private static final String API_BASE = "https://api.github.com";
+    private final String API_BASE = System.getProperty("downloadbypass.github.api", "https://api.github.com");
     private OkHttpClient client;
     
     // Retry/backoff configuration for GitHub API calls

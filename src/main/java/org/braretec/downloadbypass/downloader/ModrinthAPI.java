@@ -23,7 +23,7 @@ import org.braretec.downloadbypass.config.ModDependency;
  */
 public class ModrinthAPI {
 
-    private static final String API_BASE = "https://api.modrinth.com/v2";
+    private final String API_BASE = System.getProperty("downloadbypass.modrinth.api", "https://api.modrinth.com/v2");
     private OkHttpClient client;
     private static final int MAX_RETRIES = 3;
     private static final long INITIAL_BACKOFF_MS = 500L;
