@@ -1,0 +1,27 @@
+package org.braretec.downloadbypass.downloader;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DownloadCacheTest {
+    @TempDir Path dir;
+
+    @Test
+    void entriesPersistAndExpire() throws Exception {
+        String key = DownloadCache.buildKey("github", "owner/repo", null);
+        new DownloadCache(dir, 1000).put(key, new ModFile("mod.jar", "https://x/mod.jar", 42));
+
+        ModFile cached = new DownloadCache(dir, 1000).get(key);
+        assertEquals("github:owner/repo:latest", key);
+        assertEquals("mod.jar", cached.getFileName());
+        assertEquals("https://x/mod.jar", cached.getDownloadUrl());
+        assertEquals(42, cached.getFileLength());
+
+        Thread.sleep(1200);
+        assertNull(new DownloadCache(dir, 1000).get(key));
+    }
+}
