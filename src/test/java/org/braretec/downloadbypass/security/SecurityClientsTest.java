@@ -2,6 +2,8 @@ package org.braretec.downloadbypass.security;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import com.google.gson.Gson;
@@ -17,7 +19,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class SecureDownloadClientTest {
+/** The security service's clients against a MockWebServer, pointed at it by downloadbypass.security.url. */
+class SecurityClientsTest {
     private final MockWebServer server = new MockWebServer();
     private final ModDependency dep = new Gson().fromJson(
             "{\"name\":\"Extra\",\"sha256_hash\":\"ab12\",\"size_bytes\":42}", ModDependency.class);
@@ -89,6 +92,42 @@ class SecureDownloadClientTest {
         assertFalse(result.ok);
         assertNull(result.signedUrl);
         assertEquals("Security proxy not configured", result.error);
+        assertNull(new NotificationClient().registerDevice("hash-1"));
         assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
+    void registersReportsInventoryAndAcknowledges() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"device_id\":\"dev-1\"}"));
+        server.enqueue(new MockResponse().setBody("{\"alerts\":[{\"alert_id\":\"al-9\",\"sha256\":\"bb\",\"reason\":\"Trojan\","
+                + "\"severity\":\"high\",\"vt_report_url\":\"https://vt.example/bb\"}]}"));
+        server.enqueue(new MockResponse().setBody("{}"));
+        NotificationClient client = new NotificationClient();
+
+        assertEquals("dev-1", client.registerDevice("hash-1"));
+        List<NotificationClient.Alert> alerts = client.reportInventory("dev-1",
+                List.of(new NotificationClient.Item("aa", "a.jar"), new NotificationClient.Item("bb", "b.jar")));
+        client.ackAlert("dev-1", "al-9", "quarantined");
+
+        NotificationClient.Alert alert = alerts.get(0);
+        assertEquals(1, alerts.size());
+        assertEquals("al-9", alert.alertId);
+        assertEquals("bb", alert.sha256);
+        assertEquals("Trojan", alert.reason);
+        assertEquals("high", alert.severity);
+        assertEquals("https://vt.example/bb", alert.vtReportUrl);
+
+        RecordedRequest register = server.takeRequest();
+        assertEquals("POST /v1/devices", register.getMethod() + " " + register.getPath());
+        assertEquals("{\"device_hash\":\"hash-1\"}", register.getBody().readUtf8());
+        RecordedRequest inventory = server.takeRequest();
+        assertEquals("/v1/devices/dev-1/inventory", inventory.getPath());
+        assertEquals("{\"items\":[{\"sha256\":\"aa\",\"file_name\":\"a.jar\"},{\"sha256\":\"bb\",\"file_name\":\"b.jar\"}]}",
+                inventory.getBody().readUtf8());
+        RecordedRequest ack = server.takeRequest();
+        assertEquals("/v1/devices/dev-1/alerts/al-9/ack", ack.getPath());
+        assertEquals("{\"action\":\"quarantined\"}", ack.getBody().readUtf8());
+        server.enqueue(new MockResponse().setResponseCode(500));
+        assertThrows(IOException.class, () -> client.registerDevice("hash-1"));
     }
 }
