@@ -16,7 +16,7 @@ import net.minecraftforge.fml.common.Mod;
  * {@code Main --gameDir DIR <mod classes>} creates the client, constructs each @Mod class as Forge
  * would, then runs the queued work and prints the screen (title, text lines, buttons) whenever
  * what it draws changes. A line typed on standard input presses the active button with that
- * label; "quit" stops the game, and the process ends with it.
+ * label; "esc" presses Escape; "quit" stops the game, and the process ends with it.
  */
 public final class Main {
     public static void main(String[] args) throws Exception {
@@ -57,6 +57,7 @@ public final class Main {
                 String label = line.trim();
                 mc.execute(() -> {
                     if (label.equals("quit")) mc.m_91395_();
+                    else if (label.equals("esc")) { if (mc.f_91080_ != null) mc.f_91080_.m_7933_(256, 1, 0); }
                     else if (mc.f_91080_ == null || !mc.f_91080_.press(label)) System.out.println("(no active button \"" + label + "\")");
                 });
             }

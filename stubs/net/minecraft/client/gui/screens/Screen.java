@@ -57,6 +57,23 @@ public class Screen {
         return widget;
     }
 
+    /** Key press: Escape (256) closes the screen when it allows it. */
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        if (keyCode != 256 || !m_6913_()) return false;
+        m_7379_();
+        return true;
+    }
+
+    /** Whether Escape closes the screen. */
+    public boolean m_6913_() {
+        return true;
+    }
+
+    /** Close: shows no screen. */
+    public void m_7379_() {
+        Minecraft.m_91087_().m_91152_(null);
+    }
+
     /** The host's click on the first active button with this label; false when there is none. */
     public boolean press(String label) {
         for (Button widget : new ArrayList<>(widgets)) {
