@@ -225,6 +225,7 @@ public final class ModInstallerCore {
                                 mc.m_91152_(new SimpleMessageScreen("Removal Complete", removed + " files removed. Restart recommended.", () -> mc.m_91152_(null)));
                             } catch (Exception e) {
                                 LOGGER.warn("[EXTERNAL-MODS] Failed to remove installed mods: {}", e.getMessage());
+                                mc.m_91152_(new SimpleMessageScreen("Removal Failed", "Could not remove the installed mods: " + e.getMessage(), () -> mc.m_91152_(null)));
                             }
                         }
                     )
@@ -523,6 +524,11 @@ public final class ModInstallerCore {
                     .m_253046_(150, 20)
                     .m_253136_());
             }
+        }
+        /** Escape acts as OK, so the sequence goes on (or the game stops) as it would. */
+        @Override
+        public void m_7379_() {
+            onClose.run();
         }
         @Override
         public void m_88315_(GuiGraphics g, int mx, int my, float pt) {

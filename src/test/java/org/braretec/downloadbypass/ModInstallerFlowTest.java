@@ -162,4 +162,22 @@ class ModInstallerFlowTest {
         press("Security Alerts", "Close");
         await("Missing External Mod");
     }
+
+    @Test
+    void escapeActsAsCloseOrOkAndLeavesThePromptOpen() throws Exception {
+        Files.createDirectories(mods);
+        Files.write(mods.resolve("flagged.jar"), JAR);
+        securityService(ByteString.of(JAR).sha256().hex(), "{\"error\":\"Scanner down\"}");
+        config(mod("First", false, "first.jar") + "," + mod("Second", false, "second.jar"));
+        new DownloadbypassForge();
+
+        await("Security Alerts").m_7933_(256, 1, 0);
+        Screen first = await("Missing External Mod");
+        first.m_7933_(256, 1, 0);
+        assertSame(first, mc.f_91080_);
+        press("Missing External Mod", "Yes, Download");
+        await("Security Error").m_7933_(256, 1, 0);
+
+        assertNotSame(first, await("Missing External Mod"));
+    }
 }

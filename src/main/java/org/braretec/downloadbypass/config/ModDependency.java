@@ -1,5 +1,7 @@
 package org.braretec.downloadbypass.config;
 
+import java.util.Locale;
+
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -57,7 +59,7 @@ public class ModDependency {
         if (source == null || source.isBlank()) return DownloadSource.AUTO;
         try {
             // Matching ignores case, so "github" and "GitHub" both select GITHUB.
-            return DownloadSource.valueOf(source.toUpperCase());
+            return DownloadSource.valueOf(source.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ex) {
             return DownloadSource.AUTO;
         }

@@ -44,6 +44,7 @@ public class CurseForgeAPI {
             client = new OkHttpClient.Builder()
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
+                    .addNetworkInterceptor(GitLabAPI.sameOriginOnly("x-api-key"))
                     .build();
         }
         return client;
@@ -113,9 +114,8 @@ public class CurseForgeAPI {
                 Downloadbypass.LOGGER.warn("[EXTERNAL-MODS] API IO error (attempt {}/{}): {}", attempt, MAX_RETRIES, e.getMessage());
                 if (attempt == MAX_RETRIES) return null;
             }
-            // An interrupt is swallowed and the loop carries on, and the interrupt flag is not
-            // restored.
-            try { Thread.sleep(backoff); } catch (InterruptedException ignored) {}
+            // An interrupt is kept for the caller and ends the retries.
+            try { Thread.sleep(backoff); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); return null; }
             backoff = Math.min(backoff * 2, 4000);
         }
         return null;

@@ -2,6 +2,7 @@ package org.braretec.downloadbypass.downloader;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class DownloadCache {
     private final long ttlMs;
     /**
      * Concurrent map lets get, put and cleanup run across threads; saving writes the whole map
-     * each time without extra locking.
+     * each time, one save at a time.
      */
     private final Map<String, CacheEntry> cache;
     private final Gson gson;
@@ -81,8 +82,8 @@ public class DownloadCache {
         if (now - entry.timestamp > ttlMs) {
             Downloadbypass.LOGGER.debug("[EXTERNAL-MODS] Cache entry expired for key: {}", cacheKey);
             // Expired entries are removed from memory only; the file is rewritten on the next put,
-            // invalidate, clear or cleanup.
-            cache.remove(cacheKey);
+            // invalidate, clear or cleanup. A fresh entry put meanwhile under the key stays.
+            cache.remove(cacheKey, entry);
             return null;
         }
 
@@ -142,8 +143,7 @@ public class DownloadCache {
         // Removing during iteration is allowed because ConcurrentHashMap iterators are weakly
         // consistent.
         for (Map.Entry<String, CacheEntry> entry : cache.entrySet()) {
-            if (now - entry.getValue().timestamp > ttlMs) {
-                cache.remove(entry.getKey());
+            if (now - entry.getValue().timestamp > ttlMs && cache.remove(entry.getKey(), entry.getValue())) {
                 removed++;
             }
         }
@@ -174,8 +174,7 @@ public class DownloadCache {
     }
 
     /**
-     * Only IOException is caught; malformed JSON in the cache file raises a Gson exception out of
-     * the constructor.
+     * An unreadable or malformed cache file is logged and the cache starts empty.
      */
     private void loadCache() {
         try {
@@ -197,12 +196,12 @@ public class DownloadCache {
                 cache.putAll(loaded);
                 Downloadbypass.LOGGER.info("[EXTERNAL-MODS] Loaded {} cache entries from disk", loaded.size());
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             Downloadbypass.LOGGER.warn("[EXTERNAL-MODS] Failed to load cache: {}", e.getMessage());
         }
     }
 
-    private void saveCache() {
+    private synchronized void saveCache() {
         try {
             if (!Files.exists(cacheDir)) {
                 Files.createDirectories(cacheDir);

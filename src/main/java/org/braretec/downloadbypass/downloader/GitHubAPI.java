@@ -160,11 +160,11 @@ public class GitHubAPI {
 
             // Backoff before next attempt
             try {
-                // The interrupt is swallowed and the interrupt flag is not restored, so callers
-                // cannot see that the thread was interrupted.
                 Thread.sleep(backoff);
             } catch (InterruptedException ie) {
-                // continue anyway
+                // Cancelled: keep the interrupt for the caller and stop retrying
+                Thread.currentThread().interrupt();
+                return null;
             }
             // Doubling: 500, 1000, 2000, then held at 4000 ms.
             backoff = Math.min(backoff * 2, 4000);
@@ -338,7 +338,9 @@ public class GitHubAPI {
             try {
                 Thread.sleep(backoff);
             } catch (InterruptedException ie) {
-                // continue anyway
+                // Cancelled: keep the interrupt for the caller and stop retrying
+                Thread.currentThread().interrupt();
+                return null;
             }
             // Exponential backoff with cap
             backoff = Math.min(backoff * 2, 4000);

@@ -11,6 +11,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -47,9 +49,23 @@ public class GitLabAPI {
                 .readTimeout(30, TimeUnit.SECONDS)
                 .followRedirects(true)
                 .followSslRedirects(true)
+                .addNetworkInterceptor(sameOriginOnly("PRIVATE-TOKEN"))
                 .build();
         }
         return client;
+    }
+
+    /**
+     * Drops a credential header from every hop of a call, such as a redirect, that leaves the
+     * origin (scheme, host and port) the call started at. OkHttp does this for Authorization only.
+     */
+    static Interceptor sameOriginOnly(String header) {
+        return chain -> {
+            HttpUrl hop = chain.request().url();
+            HttpUrl first = chain.call().request().url();
+            boolean sameOrigin = hop.scheme().equals(first.scheme()) && hop.host().equals(first.host()) && hop.port() == first.port();
+            return chain.proceed(sameOrigin ? chain.request() : chain.request().newBuilder().removeHeader(header).build());
+        };
     }
     
     /**
@@ -222,7 +238,8 @@ public class GitLabAPI {
     
     /**
      * Fetch JSON from GitLab API.
-     * Adds the PRIVATE-TOKEN header for authenticated requests when GITLAB_TOKEN is set.
+     * Adds the PRIVATE-TOKEN header for authenticated requests when GITLAB_TOKEN is set; it is
+     * sent to the configured host only, never to another origin that a redirect leads to.
      */
     private JsonElement fetchJson(String url) {
         Request.Builder reqBuilder = new Request.Builder()
@@ -277,10 +294,11 @@ public class GitLabAPI {
             
             // Backoff before next attempt
             try {
-                // The interrupt is swallowed and the flag is not restored.
                 Thread.sleep(backoff);
             } catch (InterruptedException ie) {
-                // continue anyway
+                // Cancelled: keep the interrupt for the caller and stop retrying
+                Thread.currentThread().interrupt();
+                return null;
             }
             // Sleeps 500 then 1000 ms across the three attempts; the 4000 ms cap is not reached.
             backoff = Math.min(backoff * 2, 4000);

@@ -202,11 +202,12 @@ public class MavenAPI {
             }
             // Backoff before next attempt
             try {
-                // The interrupt is swallowed and the flag is not restored; the sleeps are 500 then
-                // 1000 ms.
+                // The sleeps are 500 then 1000 ms.
                 Thread.sleep(backoff);
             } catch (InterruptedException ie) {
-                // continue anyway
+                // Cancelled: keep the interrupt for the caller and stop retrying
+                Thread.currentThread().interrupt();
+                return null;
             }
             backoff = Math.min(backoff * 2, 4000);
         }

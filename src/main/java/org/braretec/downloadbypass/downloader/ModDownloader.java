@@ -160,8 +160,9 @@ public class ModDownloader {
                     Downloadbypass.LOGGER.warn("[EXTERNAL-MODS] Download failed (attempt {}/{}): {} {}", 
                         attempt, MAX_RETRIES, code, response.message());
                     
-                    // If server doesn't support Range, delete partial and retry fresh without waiting
-                    if (code == 416 || (resumeOffset > 0 && !isPartial)) {
+                    // If server doesn't support Range, delete partial and retry fresh without waiting;
+                    // a server error keeps the partial file for the next attempt, after the backoff
+                    if (code == 416 || (resumeOffset > 0 && !isPartial && code < 500)) {
                         Downloadbypass.LOGGER.info("[EXTERNAL-MODS] Server doesn't support resume, restarting download");
                         try { Files.deleteIfExists(tempFile); } catch (IOException ignored) {}
                         resumeOffset = 0;
@@ -184,7 +185,11 @@ public class ModDownloader {
             if (attempt < MAX_RETRIES) {
                 try {
                     Thread.sleep(backoffMs);
-                } catch (InterruptedException ignored) {}
+                } catch (InterruptedException e) {
+                    // Cancelled: keep the interrupt for the caller and stop retrying
+                    Thread.currentThread().interrupt();
+                    break;
+                }
                 // Delays run 1000 ms then 2000 ms; the cap of 8000 ms is not reached with three
                 // attempts.
                 backoffMs = Math.min(backoffMs * 2, 8000L);

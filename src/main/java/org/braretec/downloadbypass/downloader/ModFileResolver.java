@@ -243,8 +243,8 @@ public class ModFileResolver {
                 // URL decode if needed
                 try {
                     // Percent escapes are decoded, for example "my%20mod.jar" becomes "my
-                    // mod.jar"; on a decoding error the raw segment is kept.
-                    fileName = URLDecoder.decode(fileName, "UTF-8");
+                    // mod.jar", and a "+" stays a plus; on a decoding error the raw segment is kept.
+                    fileName = URLDecoder.decode(fileName.replace("+", "%2B"), "UTF-8");
                 } catch (Exception ignored) {}
                 
                 return fileName;

@@ -9,6 +9,7 @@ import com.google.gson.JsonSyntaxException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -118,7 +119,7 @@ public class ModrinthAPI {
         
         if (loader != null && !loader.isBlank()) {
             // Loader names are lowercased before sending, for example "Forge" becomes "forge".
-            params.add("loaders=[\"" + loader.toLowerCase() + "\"]");
+            params.add("loaders=[\"" + loader.toLowerCase(Locale.ROOT) + "\"]");
         }
         
         if (!params.isEmpty()) {
@@ -252,7 +253,11 @@ public class ModrinthAPI {
             // Exponential backoff before retry
             try {
                 Thread.sleep(backoffMs);
-            } catch (InterruptedException ignored) {}
+            } catch (InterruptedException ie) {
+                // Cancelled: keep the interrupt for the caller and stop retrying
+                Thread.currentThread().interrupt();
+                return null;
+            }
             // Delays run 500 ms then 1000 ms; the cap of 4000 ms is not reached with three
             // attempts.
             backoffMs = Math.min(backoffMs * 2, 4000L);

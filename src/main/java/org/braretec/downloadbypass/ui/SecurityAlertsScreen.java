@@ -124,6 +124,12 @@ public class SecurityAlertsScreen extends Screen {
                 .m_252794_(centerX - 40, this.f_96544_ - 40).m_253046_(80, 20).m_253136_());
     }
 
+    /** Escape acts as Close, so the start-up check goes on. */
+    @Override
+    public void m_7379_() {
+        onCloseAll.run();
+    }
+
     @Override
     public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         this.m_280273_(g);

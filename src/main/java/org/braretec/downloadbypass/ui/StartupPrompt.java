@@ -130,6 +130,10 @@ public class StartupPrompt extends Screen {
         return null;
     }
 
+    /** Escape does not close the prompt: the start-up sequence waits for Yes or No. */
+    @Override
+    public boolean m_6913_() { return false; }
+
     /** Progress update 0..1 */
     public void setProgress(double progress) { this.progress = progress; }
 

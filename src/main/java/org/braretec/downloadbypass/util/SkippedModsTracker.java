@@ -2,6 +2,7 @@ package org.braretec.downloadbypass.util;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -159,7 +160,7 @@ public class SkippedModsTracker {
                 skippedMods.putAll(loaded);
                 Downloadbypass.LOGGER.info("[EXTERNAL-MODS] Loaded {} skipped mod records from disk", loaded.size());
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             Downloadbypass.LOGGER.warn("[EXTERNAL-MODS] Failed to load skipped mods: {}", e.getMessage());
         }
     }

@@ -175,8 +175,9 @@ public class VersionConflictResolver {
     private static List<Conflict> detectDuplicates(List<InstalledMod> mods) {
         List<Conflict> conflicts = new ArrayList<>();
 
-        // Group by mod ID
+        // Group by mod ID; jars without one (a name that starts with its version) are no group
         Map<String, List<InstalledMod>> byModId = mods.stream()
+                .filter(m -> !m.modId.isEmpty())
                 .collect(Collectors.groupingBy(m -> m.modId.toLowerCase()));
 
         for (var entry : byModId.entrySet()) {
@@ -207,7 +208,7 @@ public class VersionConflictResolver {
 
             String depName = dep.getName().toLowerCase();
             Optional<InstalledMod> match = installed.stream()
-                    .filter(m -> m.modId.toLowerCase().contains(depName) || depName.contains(m.modId.toLowerCase()))
+                    .filter(m -> m.modId.toLowerCase().equals(depName))
                     .findFirst();
 
             if (match.isPresent() && dep.getVersion() != null && !dep.getVersion().isBlank()) {
@@ -238,8 +239,9 @@ public class VersionConflictResolver {
         // otherwise fail the length check below.
         if (installed.equals(required)) return true;
 
-        String[] installedParts = installed.split("\\.");
-        String[] requiredParts = required.split("\\.");
+        // A pre-release or build suffix ("-beta", "+build.5") is not part of major.minor.
+        String[] installedParts = installed.replaceFirst("[-+].*", "").split("\\.");
+        String[] requiredParts = required.replaceFirst("[-+].*", "").split("\\.");
 
         // Both sides need at least major.minor. "1.20.1" against "1.20.4" is compatible, "1.2"
         // against "1.3" is not, and "2" against "2.0" is not. Parts are compared as text, so "01"

@@ -102,8 +102,21 @@ class ApiClientsTest {
 
         assertEquals("https://dl/lib-1.0.jar", byTag.getDownloadUrl());
         assertEquals("lib-1.1.jar", latest.getFileName());
-        assertEquals("/api/v4/projects/grp%2Flib/releases/1.0", server.takeRequest().getPath());
+        RecordedRequest first = server.takeRequest();
+        assertEquals("/api/v4/projects/grp%2Flib/releases/1.0", first.getPath());
+        assertEquals("test-token", first.getHeader("PRIVATE-TOKEN"));
         assertEquals("/api/v4/projects/grp%2Flib/releases", server.takeRequest().getPath());
+
+        try (MockWebServer elsewhere = new MockWebServer()) {
+            elsewhere.enqueue(new MockResponse().setBody(String.format(link, "2.0", "lib-2.0.jar", "lib-2.0.jar")));
+            server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", elsewhere.url("/moved")));
+
+            ModFile moved = api.resolveModFile(dep("{\"gitlab_host\":\"" + host + "\",\"gitlab_project\":\"grp/lib\",\"gitlab_tag\":\"2.0\"}"));
+
+            assertEquals("lib-2.0.jar", moved.getFileName());
+            assertEquals("test-token", server.takeRequest().getHeader("PRIVATE-TOKEN"));
+            assertNull(elsewhere.takeRequest().getHeader("PRIVATE-TOKEN"));
+        }
     }
 
     @Test

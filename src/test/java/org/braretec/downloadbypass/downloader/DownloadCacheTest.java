@@ -2,6 +2,7 @@ package org.braretec.downloadbypass.downloader;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -23,5 +24,16 @@ class DownloadCacheTest {
 
         Thread.sleep(1200);
         assertNull(new DownloadCache(dir, 1000).get(key));
+    }
+
+    @Test
+    void corruptCacheFileStartsEmpty() throws Exception {
+        Files.writeString(dir.resolve("download-cache.json"), "{\"github:o/r:latest\": {\"fileName\":");
+
+        DownloadCache cache = new DownloadCache(dir);
+        assertEquals(0, cache.getStats().total);
+        cache.put("k", new ModFile("mod.jar", "https://x/mod.jar", 1));
+
+        assertEquals("mod.jar", new DownloadCache(dir).get("k").getFileName());
     }
 }

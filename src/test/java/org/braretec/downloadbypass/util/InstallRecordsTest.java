@@ -38,6 +38,17 @@ class InstallRecordsTest {
     }
 
     @Test
+    void corruptSkipFileStartsEmptyAndIsReplaced() throws Exception {
+        Files.writeString(dir.resolve("skipped-mods.json"), "{ not json");
+
+        SkippedModsTracker tracker = new SkippedModsTracker(dir);
+        assertEquals(0, tracker.getStats().total);
+        tracker.recordSkip(dep("Extra", "1.0"));
+
+        assertTrue(new SkippedModsTracker(dir).shouldSkip(dep("Extra", "1.0")));
+    }
+
+    @Test
     void manifestListsReplacesAndRemovesInstalls() throws Exception {
         InstalledManifest.clearAll();
         Files.write(dir.resolve("a.jar"), new byte[1]);

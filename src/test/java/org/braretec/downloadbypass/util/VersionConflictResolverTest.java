@@ -43,4 +43,15 @@ class VersionConflictResolverTest {
         assertFalse(Files.exists(older));
         assertTrue(Files.exists(newer));
     }
+
+    @Test
+    void jarsWithoutModIdOrWithAnotherNameMatchNothing() throws Exception {
+        Files.write(mods.resolve("1.0.jar"), new byte[0]);
+        Files.write(mods.resolve("5.0.jar"), new byte[0]);
+        Files.write(mods.resolve("mod-7.0.jar"), new byte[0]);
+        Files.write(mods.resolve("othermodextras-1.0.jar"), new byte[0]);
+        List<ModDependency> deps = List.of(new Gson().fromJson("[{\"name\":\"othermod\",\"version\":\"2.0\"}]", ModDependency[].class));
+
+        assertEquals(List.of(), VersionConflictResolver.detectConflicts(mods, deps));
+    }
 }
