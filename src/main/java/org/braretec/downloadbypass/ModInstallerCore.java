@@ -4,12 +4,14 @@ import static org.braretec.downloadbypass.Downloadbypass.LOGGER;
 
 import java.awt.Desktop;
 import java.net.URI;
+import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
@@ -27,6 +29,7 @@ import org.braretec.downloadbypass.downloader.ModFile;
 import org.braretec.downloadbypass.downloader.ModFileResolver;
 import org.braretec.downloadbypass.security.NotificationClient;
 import org.braretec.downloadbypass.security.SecureDownloadClient;
+import org.braretec.downloadbypass.ui.SecurityAlertsScreen;
 import org.braretec.downloadbypass.ui.StartupPrompt;
 import org.braretec.downloadbypass.util.DeviceIdentity;
 import org.braretec.downloadbypass.util.HashUtil;
@@ -65,7 +68,7 @@ public final class ModInstallerCore {
             NotificationClient notify = new NotificationClient();
             String deviceId = notify.registerDevice(deviceHash);
             // Prepare inventory of currently installed mods
-            java.util.List<NotificationClient.Item> items = new ArrayList<>();
+            List<NotificationClient.Item> items = new ArrayList<>();
             // Maps each jar's SHA-256 to its path so alerts, which carry only a hash, can point
             // the alert screen at the file. Two identical jars collapse to the last one listed.
             Map<String, Path> bySha = new HashMap<>();
@@ -76,7 +79,7 @@ public final class ModInstallerCore {
                         // and in the install check.
                         if (!p.getFileName().toString().endsWith(".jar")) continue;
                         try {
-                            String sha = org.braretec.downloadbypass.util.HashUtil.sha256(p);
+                            String sha = HashUtil.sha256(p);
                             items.add(new NotificationClient.Item(sha, p.getFileName().toString()));
                             bySha.put(sha, p);
                         } catch (Exception e) {
@@ -89,12 +92,12 @@ public final class ModInstallerCore {
             // Inventory is reported only when at least one jar hashed and registration returned an
             // id; otherwise no alert screen is shown.
             if (!items.isEmpty() && deviceId != null) {
-                java.util.List<NotificationClient.Alert> alerts = notify.reportInventory(deviceId, items);
+                List<NotificationClient.Alert> alerts = notify.reportInventory(deviceId, items);
                 if (alerts != null && !alerts.isEmpty()) {
-                    java.util.List<org.braretec.downloadbypass.ui.SecurityAlertsScreen.AlertEntry> entries = new ArrayList<>();
+                    List<SecurityAlertsScreen.AlertEntry> entries = new ArrayList<>();
                     for (NotificationClient.Alert a : alerts) {
-                        java.nio.file.Path fp = bySha.get(a.sha256);
-                        entries.add(new org.braretec.downloadbypass.ui.SecurityAlertsScreen.AlertEntry(
+                        Path fp = bySha.get(a.sha256);
+                        entries.add(new SecurityAlertsScreen.AlertEntry(
                             a.alertId,
                             a.sha256,
                             a.reason,
@@ -105,10 +108,10 @@ public final class ModInstallerCore {
                     }
                     // Set by the alert screen's close callback on the render thread and polled
                     // here, so it must be thread-safe.
-                    java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean(false);
+                    AtomicBoolean done = new AtomicBoolean(false);
                     // The ack callback swallows its errors so a failed acknowledgement never
                     // blocks dismissing the screen.
-                    mc.execute(() -> mc.m_91152_(new org.braretec.downloadbypass.ui.SecurityAlertsScreen(
+                    mc.execute(() -> mc.m_91152_(new SecurityAlertsScreen(
                         entries,
                         (alertId, action) -> { try { notify.ackAlert(deviceId, alertId, action); } catch (Exception ignored) {} },
                         () -> { done.set(true); mc.m_91152_(null); }
@@ -266,7 +269,7 @@ public final class ModInstallerCore {
                         // Preflight: ensure target directory is writable
                         try {
                             if (!Files.isWritable(modsDir)) {
-                                throw new java.nio.file.AccessDeniedException(modsDir.toString());
+                                throw new AccessDeniedException(modsDir.toString());
                             }
                         } catch (Exception e) {
                             boolean required = dep.isRequired();
