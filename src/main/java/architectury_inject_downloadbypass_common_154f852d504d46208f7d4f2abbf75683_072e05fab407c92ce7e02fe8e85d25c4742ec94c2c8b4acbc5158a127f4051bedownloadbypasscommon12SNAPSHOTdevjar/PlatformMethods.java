@@ -5,7 +5,7 @@ package architectury_inject_downloadbypass_common_154f852d504d46208f7d4f2abbf756
  * value.
  */
 public final class PlatformMethods {
-public static java.lang.String getCurrentTarget() {
+public static String getCurrentTarget() {
 return "forge";
 }
 }

@@ -186,7 +186,7 @@ public class StartupPrompt extends Screen {
             int filled = (int)(barWidth * Math.max(0, Math.min(1, progress)));
             graphics.m_280509_(barX, barY, barX + barWidth, barY + 8, 0xFF555555);
             graphics.m_280509_(barX, barY, barX + filled, barY + 8, 0xFF22AA22);
-            String pct = String.format("Downloading... %d%%", (int)Math.round(progress * 100));
+            String pct = String.format("Downloading... %d%%", Math.round(progress * 100));
             graphics.m_280137_(this.f_96547_, pct, centerX, barY - 10, 0xFFFFFF);
         }
 
