@@ -20,12 +20,12 @@ import org.braretec.downloadbypass.config.ModDependency;
  */
 public class CurseForgeAPI {
 
-    private final String API_BASE = System.getProperty("downloadbypass.curseforge.api", "https://api.curseforge.com/v1");
+    private final String apiBase = System.getProperty("downloadbypass.curseforge.api", "https://api.curseforge.com/v1");
     /**
      * Tried in this order; the first base answering a HEAD request with success is used. The
      * downloadbypass.cursemaven.url setting, when present, is the only base tried.
      */
-    private final String[] CURSE_MAVEN_BASES = System.getProperty("downloadbypass.cursemaven.url") != null
+    private final String[] curseMavenBases = System.getProperty("downloadbypass.cursemaven.url") != null
             ? new String[]{System.getProperty("downloadbypass.cursemaven.url")} : new String[]{
             "https://www.cursemaven.com",
             "https://cursemaven.com",
@@ -57,7 +57,7 @@ public class CurseForgeAPI {
      * @return ModFile with download info, or null on error
      */
     public ModFile getModFile(int projectId, int fileId) {
-        String url = API_BASE + "/mods/" + projectId + "/files/" + fileId;
+        String url = apiBase + "/mods/" + projectId + "/files/" + fileId;
         Request.Builder reqBuilder = new Request.Builder()
                 .url(url)
                 .get()
@@ -166,7 +166,7 @@ public class CurseForgeAPI {
         // "/curse/maven/jei-238222/4567/jei-238222-4567.jar".
         String path = "/" + groupToPath("curse.maven") + "/" + artifactId + "/" + fileId + "/" + fileName;
 
-        for (String base : CURSE_MAVEN_BASES) {
+        for (String base : curseMavenBases) {
             String url = base + path;
             try (Response resp = client().newCall(new Request.Builder().url(url).head().header("User-Agent", "downloadbypass/1.0 (Minecraft 1.20.1)").build()).execute()) {
                 if (resp.isSuccessful()) {

@@ -26,7 +26,7 @@ public class GitHubAPI {
      * Owner and repo are spliced into paths unencoded, so a value containing "/" or "?" changes
      * which endpoint is called.
      */
-    private final String API_BASE = System.getProperty("downloadbypass.github.api", "https://api.github.com");
+    private final String apiBase = System.getProperty("downloadbypass.github.api", "https://api.github.com");
     private OkHttpClient client;
     
     // Retry/backoff configuration for GitHub API calls
@@ -60,7 +60,7 @@ public class GitHubAPI {
     public ModFile getLatestRelease(String owner, String repo, String assetNamePattern) {
         // The releases/latest endpoint never returns drafts or prereleases, so a repo with only
         // prereleases resolves to null.
-        String url = API_BASE + "/repos/" + owner + "/" + repo + "/releases/latest";
+        String url = apiBase + "/repos/" + owner + "/" + repo + "/releases/latest";
         return fetchReleaseAsset(url, assetNamePattern);
     }
     
@@ -83,7 +83,7 @@ public class GitHubAPI {
     public ModFile getReleaseByTag(String owner, String repo, String tag, String assetNamePattern) {
         // The tag is appended as-is; a tag with "/" or spaces yields a different path than
         // intended.
-        String url = API_BASE + "/repos/" + owner + "/" + repo + "/releases/tags/" + tag;
+        String url = apiBase + "/repos/" + owner + "/" + repo + "/releases/tags/" + tag;
         return fetchReleaseAsset(url, assetNamePattern);
     }
     
@@ -99,7 +99,7 @@ public class GitHubAPI {
     public ModFile getAssetById(String owner, String repo, long assetId) {
         // Returns the asset object directly, so no pattern matching applies and parseAsset reads
         // it as-is.
-        String url = API_BASE + "/repos/" + owner + "/" + repo + "/releases/assets/" + assetId;
+        String url = apiBase + "/repos/" + owner + "/" + repo + "/releases/assets/" + assetId;
         
         Request.Builder reqBuilder = new Request.Builder()
             .url(url)

@@ -24,7 +24,7 @@ import org.braretec.downloadbypass.config.ModDependency;
  */
 public class ModrinthAPI {
 
-    private final String API_BASE = System.getProperty("downloadbypass.modrinth.api", "https://api.modrinth.com/v2");
+    private final String apiBase = System.getProperty("downloadbypass.modrinth.api", "https://api.modrinth.com/v2");
     private OkHttpClient client;
     private static final int MAX_RETRIES = 3;
     private static final long INITIAL_BACKOFF_MS = 500L;
@@ -51,7 +51,7 @@ public class ModrinthAPI {
             return null;
         }
         
-        String url = API_BASE + "/project/" + projectIdOrSlug;
+        String url = apiBase + "/project/" + projectIdOrSlug;
         JsonElement result = fetchJson(url);
         return (result != null && result.isJsonObject()) ? result.getAsJsonObject() : null;
     }
@@ -64,7 +64,7 @@ public class ModrinthAPI {
             return null;
         }
         
-        String url = API_BASE + "/version/" + versionId;
+        String url = apiBase + "/version/" + versionId;
         JsonElement result = fetchJson(url);
         
         if (result == null || !result.isJsonObject()) {
@@ -108,7 +108,7 @@ public class ModrinthAPI {
             return new ArrayList<>();
         }
         
-        StringBuilder urlBuilder = new StringBuilder(API_BASE + "/project/" + projectIdOrSlug + "/version");
+        StringBuilder urlBuilder = new StringBuilder(apiBase + "/project/" + projectIdOrSlug + "/version");
         List<String> params = new ArrayList<>();
         
         if (gameVersion != null && !gameVersion.isBlank()) {
