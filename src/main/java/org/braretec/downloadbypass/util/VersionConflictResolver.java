@@ -150,16 +150,16 @@ public class VersionConflictResolver {
             Manifest manifest = jar.getManifest();
             if (manifest != null) {
                 Attributes attrs = manifest.getMainAttributes();
-                String forgeModId = attrs.getValue("Implementation-Title");
-                String forgeVersion = attrs.getValue("Implementation-Version");
+                String manifestModId = attrs.getValue("Implementation-Title");
+                String manifestVersion = attrs.getValue("Implementation-Version");
                 
                 // Manifest values win over the filename heuristic, but only when they are
                 // non-blank. Otherwise the filename-derived values stay.
-                if (forgeModId != null && !forgeModId.isBlank()) {
-                    modId = forgeModId;
+                if (manifestModId != null && !manifestModId.isBlank()) {
+                    modId = manifestModId;
                 }
-                if (forgeVersion != null && !forgeVersion.isBlank()) {
-                    version = forgeVersion;
+                if (manifestVersion != null && !manifestVersion.isBlank()) {
+                    version = manifestVersion;
                 }
             }
         } catch (IOException e) {
